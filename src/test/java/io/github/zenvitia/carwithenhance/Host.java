@@ -1,0 +1,62 @@
+/*
+ * Does the framework's part for the tests: hands HookEntry a LoadPackageParam for each package and
+ * starts the app through the hooks; reads what L sent to Logcat.
+ */
+package io.github.zenvitia.carwithenhance;
+
+import static org.junit.Assert.fail;
+
+import android.app.Application;
+
+import de.robv.android.xposed.XposedBridge;
+import de.robv.android.xposed.callbacks.XC_LoadPackage;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
+
+import java.util.ArrayList;
+import java.util.List;
+
+final class Host {
+    private Host() {}
+
+    /** Loads HookEntry for each package with the host's class loader, then runs Application.onCreate. */
+    static Application start(ClassLoader hostLoader, String... packages) throws Throwable {
+        for (String pkg : packages) {
+            XC_LoadPackage.LoadPackageParam lp = new XC_LoadPackage.LoadPackageParam();
+            lp.packageName = pkg;
+            lp.processName = pkg;
+            lp.classLoader = hostLoader;
+            new HookEntry().handleLoadPackage(lp);
+        }
+        Application app = RuntimeEnvironment.getApplication();
+        XposedBridge.dispatch(Application.class.getMethod("onCreate"), app);
+        return app;
+    }
+
+    static Application start(String... packages) throws Throwable {
+        return start(Host.class.getClassLoader(), packages);
+    }
+
+    /** L's Logcat lines so far. */
+    static List<String> log() {
+        List<String> lines = new ArrayList<>();
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("CarWithEnhance")) lines.add(item.msg);
+        return lines;
+    }
+
+    static int count(String part) {
+        int n = 0;
+        for (String line : log()) if (line.contains(part)) n++;
+        return n;
+    }
+
+    /** Waits up to 15 s for the module's background threads to log a line containing part. */
+    static void await(String part) throws InterruptedException {
+        for (int i = 0; i < 300; i++) {
+            if (count(part) > 0) return;
+            Thread.sleep(50);
+        }
+        fail("no log line with " + part + " in " + log());
+    }
+}
