@@ -1,12 +1,18 @@
 /*
  * Does the framework's part for the tests: hands HookEntry a LoadPackageParam for each package and
- * starts the app through the hooks; reads what L sent to Logcat.
+ * starts the app through the hooks; makes QQ Music's media session; reads what L sent to Logcat.
  */
 package io.github.zenvitia.carwithenhance;
 
 import static org.junit.Assert.fail;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Application;
+import android.media.MediaMetadata;
+import android.media.session.MediaController;
+import android.media.session.MediaSession;
+import android.media.session.MediaSessionManager;
 
 import de.robv.android.xposed.XposedBridge;
 import de.robv.android.xposed.callbacks.XC_LoadPackage;
@@ -36,6 +42,20 @@ final class Host {
 
     static Application start(String... packages) throws Throwable {
         return start(Host.class.getClassLoader(), packages);
+    }
+
+    /** QQ Music's media session, playing the given title. */
+    static MediaController qqSession(Application app, String title) {
+        MediaController qq = new MediaController(app, new MediaSession(app, "qq").getSessionToken());
+        shadowOf(qq).setPackageName(ResumeFix.QQ);
+        play(qq, title);
+        shadowOf(app.getSystemService(MediaSessionManager.class)).addController(qq);
+        return qq;
+    }
+
+    static void play(MediaController session, String title) {
+        shadowOf(session).setMetadata(new MediaMetadata.Builder()
+                .putString(MediaMetadata.METADATA_KEY_TITLE, title).build());
     }
 
     /** L's Logcat lines so far. */

@@ -1,0 +1,33 @@
+package io.github.zenvitia.carwithenhance;
+
+import static org.junit.Assert.assertEquals;
+
+import android.app.Application;
+import android.media.session.MediaController;
+import android.os.Bundle;
+
+import com.tencent.qqmusic.third.api.contract.IQQMusicApi;
+
+import de.robv.android.xposed.XposedHelpers;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class GuardTest {
+
+    @Test
+    public void aDriftedTitleIsPlayedBackAtMostThreeTimes() throws Throwable {
+        Application app = Host.start(HookEntry.PKG);
+        MediaController session = Host.qqSession(app, "晴天");
+        XposedHelpers.callMethod(ra.a.b(), "d", ResumeFix.QQ, true);
+        XposedHelpers.callMethod(new IQQMusicApi.Stub.Proxy(), "execute", "playSongMidAtIndex", new Bundle());
+        Host.await("进入守护期");
+
+        Host.play(session, "七里香");
+        Host.await("纠正次数达上限");
+        assertEquals(1, Host.count("第 1 次纠回 晴天"));
+        assertEquals(1, Host.count("第 3 次纠回 晴天"));
+    }
+}
