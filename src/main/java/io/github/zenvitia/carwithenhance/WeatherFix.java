@@ -123,7 +123,7 @@ public final class WeatherFix {
             // The receiver feeds onWeatherUpdated just as the polling thread does; if registration
             // fails, the error is logged and the hooks are still installed.
             app.registerReceiver(new RefreshDoneReceiver(),
-                    new IntentFilter("io.github.example.carwithenhance.action.WEATHER_REFRESH_DONE"));
+                    new IntentFilter(WeatherAppFix.ACTION_DONE));
         } catch (Throwable t) {
             L.e("注册天气刷新回传失败", t);
         }
@@ -190,6 +190,7 @@ public final class WeatherFix {
             // The cursor from this query is closed without being read, both before and after
             // relocation.
             queryUri(app, URI_NETWORK);
+            app.sendBroadcast(new Intent(WeatherAppFix.ACTION_REFRESH).setPackage(WEATHER_PKG));
             // A failed relocation appears only in the detail text; polling runs either way.
             boolean relocateOk = rootRelocate();
             queryUri(app, URI_NETWORK);
@@ -462,7 +463,7 @@ public final class WeatherFix {
         public void onReceive(Context context, Intent intent) {
             // Intents with any other action are ignored.
             if (intent == null) return;
-            if (!"io.github.example.carwithenhance.action.WEATHER_REFRESH_DONE".equals(intent.getAction())) return;
+            if (!WeatherAppFix.ACTION_DONE.equals(intent.getAction())) return;
             String who;
             try {
                 // The sender's uid and first package name only go into the log detail; if the

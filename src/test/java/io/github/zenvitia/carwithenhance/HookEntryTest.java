@@ -23,6 +23,7 @@ public class HookEntryTest {
         assertEquals(1, Host.count("包名=com.miui.carlink"));
         assertEquals(1, Host.count("已 hook 自动播放入口: ra.a#d"));
         assertEquals(1, Host.count("已 hook 播放命令"));
+        assertEquals(1, Host.count("已 hook 天气联动刷新入口"));
         assertEquals(1, Host.count("包名=com.miui.weather2"));
         assertEquals(2, Host.count("安装流程结束"));
         boolean registered = false;

@@ -1,6 +1,7 @@
 /*
  * Does the framework's part for the tests: hands HookEntry a LoadPackageParam for each package and
- * starts the app through the hooks; makes QQ Music's media session; reads what L sent to Logcat.
+ * starts the app through the hooks; makes QQ Music's media session and the weather app's data;
+ * reads what L sent to Logcat.
  */
 package io.github.zenvitia.carwithenhance;
 
@@ -9,14 +10,20 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.ContentValues;
+import android.content.Intent;
 import android.media.MediaMetadata;
 import android.media.session.MediaController;
 import android.media.session.MediaSession;
 import android.media.session.MediaSessionManager;
+import android.net.Uri;
+
+import com.miui.weather2.WeatherProvider;
 
 import de.robv.android.xposed.XposedBridge;
 import de.robv.android.xposed.callbacks.XC_LoadPackage;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
@@ -58,6 +65,33 @@ final class Host {
                 .putString(MediaMetadata.METADATA_KEY_TITLE, title).build());
     }
 
+    /** Registers the weather app's provider, showing a row published at publishTime. */
+    static void weather(Application app, long publishTime) {
+        Robolectric.setupContentProvider(WeatherProvider.class, "weather");
+        fetched(app, publishTime);
+        app.getContentResolver().query(Uri.parse("content://weather/actualWeatherData/3"),
+                null, null, null, null).close();
+    }
+
+    /** Hands the provider a row published at publishTime, for its next network refresh. */
+    static void fetched(Application app, long publishTime) {
+        ContentValues row = new ContentValues();
+        row.put("city_name", "北京");
+        row.put("city_id", "101010100");
+        row.put("publish_time", publishTime);
+        row.put("temperature", "3");
+        app.getContentResolver().insert(Uri.parse("content://weather/actualWeatherData"), row);
+    }
+
+    /** The last broadcast the app sent with that action, or null. */
+    static Intent sent(Application app, String action) {
+        Intent last = null;
+        for (Intent i : shadowOf(app).getBroadcastIntents()) {
+            if (action.equals(i.getAction())) last = i;
+        }
+        return last;
+    }
+
     /** L's Logcat lines so far. */
     static List<String> log() {
         List<String> lines = new ArrayList<>();
@@ -78,5 +112,12 @@ final class Host {
             Thread.sleep(50);
         }
         fail("no log line with " + part + " in " + log());
+    }
+
+    /** Waits for the module's background thread of that name to end. */
+    static void join(String name) throws InterruptedException {
+        for (Thread t : Thread.getAllStackTraces().keySet()) {
+            if (t.getName().equals(name)) t.join(30_000);
+        }
     }
 }
