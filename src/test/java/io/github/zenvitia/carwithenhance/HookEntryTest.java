@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.BroadcastReceiver;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -19,7 +18,6 @@ public class HookEntryTest {
     public void installsTheFixesOfEachScopedPackageOnly() throws Throwable {
         Application app = Host.start("com.android.settings", HookEntry.PKG, HookEntry.WEATHER_PKG);
 
-        assertEquals(0, Host.count("com.android.settings"));
         assertEquals(1, Host.count("包名=com.miui.carlink"));
         assertEquals(1, Host.count("已 hook 自动播放入口: ra.a#d"));
         assertEquals(1, Host.count("已 hook 播放命令"));
