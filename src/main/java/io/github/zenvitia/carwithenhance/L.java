@@ -98,9 +98,9 @@ public final class L {
                 if (old.exists()) old.delete();
                 f.renameTo(old);
             }
-            FileWriter w = new FileWriter(f, true);
-            w.write(FMT.format(new Date()) + " " + level + " " + msg + "\n");
-            w.close();
+            try (FileWriter w = new FileWriter(f, true)) {
+                w.write(FMT.format(new Date()) + " " + level + " " + msg + "\n");
+            }
         } catch (Throwable ignored) {}
     }
 }

@@ -3,14 +3,16 @@
  * commands sent to that package are blocked. The first blocked command starts a background thread.
  * It polls the package's media session until a non-empty title appears, then resumes through
  * MediaController's play(); if that fails, it replays the original command. After a successful
- * resume, a guard period re-sends play() whenever the session title drifts from the captured
- * target. install must run first, because it stores the Context that every session query uses.
+ * resume, a guard period skips back to the captured target's queue item (or re-sends play() when
+ * the queue lacks it) whenever the session title drifts from that target. install must run first,
+ * because it stores the Context that every session query uses.
  */
 package io.github.zenvitia.carwithenhance;
 
 import android.content.Context;
 import android.media.MediaMetadata;
 import android.media.session.MediaController;
+import android.media.session.MediaSession;
 import android.media.session.MediaSessionManager;
 import android.os.Bundle;
 
@@ -50,8 +52,8 @@ public final class ResumeFix {
     // 续播成功后的守护期：期间 title 被顶成别的立刻纠正回目标。
     private static final long GUARD_MS = 12_000L;
     /**
-     * Caps corrective play() calls in one guard period; a fourth drift ends the guard instead of
-     * correcting it.
+     * Caps corrections in one guard period; a fourth drift ends the guard instead of correcting
+     * it.
      */
     private static final int MAX_RECOVER = 3;
 
@@ -405,7 +407,7 @@ public final class ResumeFix {
         }, "cwe-resume").start();
     }
 
-    /** 续播后的守护期：title 被顶成别的歌时重新 play()，最多纠正 MAX_RECOVER 次。 */
+    /** 续播后的守护期：title 被顶成别的歌时切回目标曲目，最多纠正 MAX_RECOVER 次。 */
     private static void guard(Context ctx) {
         // The deadline is set before the target check, so onCommand treats the next 12 s as guard
         // time even when the target is null and the loop is skipped.
@@ -420,7 +422,7 @@ public final class ResumeFix {
             String cur = currentTitle(ctx, QQ);
             // A missing session or title counts as no drift.
             if (cur == null || target.equals(cur)) continue;
-            // With MAX_RECOVER at 3, the first three drifts each trigger a play(); the fourth
+            // With MAX_RECOVER at 3, the first three drifts each trigger a correction; the fourth
             // returns here.
             if (fixes >= MAX_RECOVER) {
                 L.w("已被顶成 " + cur + "，纠正次数达上限，放弃守护");
@@ -428,8 +430,8 @@ public final class ResumeFix {
             }
             fixes++;
             L.w("⚠ 被顶成 " + cur + "，第 " + fixes + " 次纠回 " + target);
-            // The return value is ignored; the next tick compares the title again.
-            play(ctx, QQ);
+            // The next tick compares the title again.
+            playTitle(ctx, QQ, target);
         }
         L.i("守护期结束，最终 title=" + currentTitle(ctx, QQ));
     }
@@ -570,6 +572,31 @@ public final class ResumeFix {
         }
         L.w("共扫 " + round + " 轮未拿到 title");
         return null;
+    }
+
+    /** 在指定包的播放队列里找到该 title 的曲目并切过去；队列里没有时退回 play()。 */
+    private static void playTitle(Context ctx, String pkg, String title) {
+        try {
+            MediaSessionManager msm = msm(ctx);
+            List<MediaController> sessions = msm == null ? null : msm.getActiveSessions(null);
+            if (sessions != null) {
+                for (MediaController c : sessions) {
+                    if (!pkg.equals(c.getPackageName())) continue;
+                    List<MediaSession.QueueItem> queue = c.getQueue();
+                    if (queue == null) continue;
+                    for (MediaSession.QueueItem q : queue) {
+                        CharSequence t = q.getDescription().getTitle();
+                        if (t != null && title.contentEquals(t)) {
+                            c.getTransportControls().skipToQueueItem(q.getQueueId());
+                            return;
+                        }
+                    }
+                }
+            }
+        } catch (Throwable t) {
+            L.e("skipToQueueItem 异常", t);
+        }
+        play(ctx, pkg);
     }
 
     private static boolean play(Context ctx, String pkg) {

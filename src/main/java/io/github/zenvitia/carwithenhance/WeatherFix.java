@@ -230,13 +230,16 @@ public final class WeatherFix {
                     "content query --uri content://weather.location/");
             pb.redirectErrorStream(true);
             p = pb.start();
+            // Waits before reading, so a pending root prompt or a command that never ends can't
+            // block the read; one still running after 20 s is destroyed, which ends the read.
+            boolean ended = p.waitFor(20_000L, TimeUnit.MILLISECONDS);
+            if (!ended) p.destroy();
             BufferedReader r = new BufferedReader(new InputStreamReader(p.getInputStream()));
             String line;
             String snap = null;
             while ((line = r.readLine()) != null) {
                 if (snap == null && line.startsWith("Row:")) snap = line;
             }
-            boolean ended = p.waitFor(20_000L, TimeUnit.MILLISECONDS);
             // Success requires the process to finish within 20 s and exit with status 0.
             boolean ok = ended && p.exitValue() == 0;
             if (ok) {

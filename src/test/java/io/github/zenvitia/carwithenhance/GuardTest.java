@@ -30,4 +30,18 @@ public class GuardTest {
         assertEquals(1, Host.count("第 1 次纠回 晴天"));
         assertEquals(1, Host.count("第 3 次纠回 晴天"));
     }
+
+    @Test
+    public void aDriftedTitleIsSkippedBackToInTheQueue() throws Throwable {
+        Application app = Host.start(HookEntry.PKG);
+        MediaController session = Host.qqSession(app, "晴天", "晴天", "七里香");
+        XposedHelpers.callMethod(ra.a.b(), "d", ResumeFix.QQ, true);
+        XposedHelpers.callMethod(new IQQMusicApi.Stub.Proxy(), "execute", "playSongMidAtIndex", new Bundle());
+        Host.await("进入守护期");
+
+        Host.play(session, "七里香");
+        Host.join("cwe-resume");
+        assertEquals(1, Host.count("第 1 次纠回 晴天"));
+        assertEquals(1, Host.count("守护期结束，最终 title=晴天"));
+    }
 }

@@ -12,11 +12,15 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.content.pm.ParceledListSlice;
+import android.media.MediaDescription;
 import android.media.MediaMetadata;
+import android.media.session.ISessionController;
 import android.media.session.MediaController;
 import android.media.session.MediaSession;
 import android.media.session.MediaSessionManager;
 import android.net.Uri;
+import android.os.Process;
 
 import com.miui.weather2.WeatherProvider;
 
@@ -27,6 +31,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
+import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -51,13 +56,33 @@ final class Host {
         return start(Host.class.getClassLoader(), packages);
     }
 
-    /** QQ Music's media session, playing the given title. */
-    static MediaController qqSession(Application app, String title) {
-        MediaController qq = new MediaController(app, new MediaSession(app, "qq").getSessionToken());
-        shadowOf(qq).setPackageName(ResumeFix.QQ);
-        play(qq, title);
-        shadowOf(app.getSystemService(MediaSessionManager.class)).addController(qq);
-        return qq;
+    /**
+     * QQ Music's media session, playing the given title, with a play queue of those titles;
+     * skipping to a queue item plays it.
+     */
+    static MediaController qqSession(Application app, String title, String... queue) {
+        List<MediaSession.QueueItem> items = new ArrayList<>();
+        for (String t : queue) {
+            items.add(new MediaSession.QueueItem(
+                    new MediaDescription.Builder().setTitle(t).build(), items.size()));
+        }
+        MediaController[] qq = new MediaController[1];
+        ISessionController session = (ISessionController) Proxy.newProxyInstance(
+                Host.class.getClassLoader(), new Class<?>[] { ISessionController.class },
+                (proxy, method, args) -> {
+                    switch (method.getName()) {
+                        case "getQueue": return new ParceledListSlice<>(items);
+                        case "skipToQueueItem": play(qq[0], queue[(int) (long) args[1]]); return null;
+                        case "hashCode": return System.identityHashCode(proxy);
+                        case "equals": return proxy == args[0];
+                        default: return null;
+                    }
+                });
+        qq[0] = new MediaController(app, new MediaSession.Token(Process.myUid(), session));
+        shadowOf(qq[0]).setPackageName(ResumeFix.QQ);
+        play(qq[0], title);
+        shadowOf(app.getSystemService(MediaSessionManager.class)).addController(qq[0]);
+        return qq[0];
     }
 
     static void play(MediaController session, String title) {
