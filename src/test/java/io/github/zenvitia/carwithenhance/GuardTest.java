@@ -17,13 +17,19 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class GuardTest {
 
-    @Test
-    public void aDriftedTitleIsPlayedBackAtMostThreeTimes() throws Throwable {
+    /** Resumes QQ Music's session, playing 晴天 with that queue, and waits for the guard to begin. */
+    private static MediaController guarding(String... queue) throws Throwable {
         Application app = Host.start(HookEntry.PKG);
-        MediaController session = Host.qqSession(app, "晴天");
+        MediaController session = Host.qqSession(app, "晴天", queue);
         XposedHelpers.callMethod(ra.a.b(), "d", ResumeFix.QQ, true);
         XposedHelpers.callMethod(new IQQMusicApi.Stub.Proxy(), "execute", "playSongMidAtIndex", new Bundle());
         Host.await("进入守护期");
+        return session;
+    }
+
+    @Test
+    public void aDriftedTitleIsPlayedBackAtMostThreeTimes() throws Throwable {
+        MediaController session = guarding();
 
         Host.play(session, "七里香");
         Host.await("纠正次数达上限");
@@ -33,11 +39,7 @@ public class GuardTest {
 
     @Test
     public void aDriftedTitleIsSkippedBackToInTheQueue() throws Throwable {
-        Application app = Host.start(HookEntry.PKG);
-        MediaController session = Host.qqSession(app, "晴天", "晴天", "七里香");
-        XposedHelpers.callMethod(ra.a.b(), "d", ResumeFix.QQ, true);
-        XposedHelpers.callMethod(new IQQMusicApi.Stub.Proxy(), "execute", "playSongMidAtIndex", new Bundle());
-        Host.await("进入守护期");
+        MediaController session = guarding("晴天", "七里香");
 
         Host.play(session, "七里香");
         Host.join("cwe-resume");
