@@ -24,6 +24,8 @@ import java.lang.reflect.Member;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * CarWith 播放恢复。
@@ -97,8 +99,7 @@ public final class ResumeFix {
      */
     private static volatile int sInterceptCount = 0; // 本轮上车已拦截的播歌条数
     // 窗口内出现过的"非播歌"命令及次数：诊断用。
-    private static final java.util.Map<String, Integer> sOtherCmds =
-            new java.util.concurrent.ConcurrentHashMap<>();
+    private static final Map<String, Integer> sOtherCmds = new ConcurrentHashMap<>();
 
     private ResumeFix() {}
 
@@ -445,12 +446,12 @@ public final class ResumeFix {
 
     /** 窗口内出现过的非播歌命令摘要 */
     private static String otherCmdsBrief() {
-        java.util.Map<String, Integer> m = sOtherCmds;
+        Map<String, Integer> m = sOtherCmds;
         // Otherwise the result joins entries as name×count separated by commas, in the map's
         // iteration order.
         if (m.isEmpty()) return "无";
         StringBuilder sb = new StringBuilder();
-        for (java.util.Map.Entry<String, Integer> e : m.entrySet()) {
+        for (Map.Entry<String, Integer> e : m.entrySet()) {
             if (sb.length() > 0) sb.append(", ");
             sb.append(e.getKey()).append("×").append(e.getValue());
         }
@@ -499,7 +500,7 @@ public final class ResumeFix {
             for (MediaController c : sessions) {
                 if (!QQ.equals(c.getPackageName())) continue;
                 any = true;
-                android.media.MediaMetadata md = c.getMetadata();
+                MediaMetadata md = c.getMetadata();
                 CharSequence title = md == null ? null : md.getText(MediaMetadata.METADATA_KEY_TITLE);
                 CharSequence artist = md == null ? null : md.getText(MediaMetadata.METADATA_KEY_ARTIST);
                 // -1 in place of state and position means the session reports no playback state.
@@ -524,7 +525,7 @@ public final class ResumeFix {
             if (sessions == null) return null;
             for (MediaController c : sessions) {
                 if (!pkg.equals(c.getPackageName())) continue;
-                android.media.MediaMetadata md = c.getMetadata();
+                MediaMetadata md = c.getMetadata();
                 CharSequence t = md == null ? null : md.getText(MediaMetadata.METADATA_KEY_TITLE);
                 if (t != null && t.length() > 0) return t.toString();
             }
@@ -556,7 +557,7 @@ public final class ResumeFix {
             if (sessions != null) {
                 for (MediaController c : sessions) {
                     if (!pkg.equals(c.getPackageName())) continue;
-                    android.media.MediaMetadata md = c.getMetadata();
+                    MediaMetadata md = c.getMetadata();
                     CharSequence title = md == null ? null : md.getText(MediaMetadata.METADATA_KEY_TITLE);
                     if (title != null && title.length() > 0) {
                         L.i("  第 " + round + " 轮命中 title=" + title
@@ -615,7 +616,7 @@ public final class ResumeFix {
             // to the first controller of that package.
             for (MediaController c : sessions) {
                 if (!pkg.equals(c.getPackageName())) continue;
-                android.media.MediaMetadata md = c.getMetadata();
+                MediaMetadata md = c.getMetadata();
                 if (md != null && md.getText(MediaMetadata.METADATA_KEY_TITLE) != null) {
                     target = c; break;
                 }

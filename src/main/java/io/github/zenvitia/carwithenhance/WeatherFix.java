@@ -15,6 +15,8 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.database.Cursor;
+import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -26,6 +28,7 @@ import de.robv.android.xposed.XposedHelpers;
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.lang.ref.WeakReference;
+import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
 import java.util.concurrent.TimeUnit;
 
@@ -263,8 +266,8 @@ public final class WeatherFix {
      */
     private static void queryUri(Context app, String uri) {
         try {
-            android.database.Cursor c = app.getContentResolver().query(
-                    android.net.Uri.parse(uri), null, null, null, null);
+            Cursor c = app.getContentResolver().query(
+                    Uri.parse(uri), null, null, null, null);
             if (c != null) c.close();
         } catch (Throwable ignored) {}
     }
@@ -311,10 +314,10 @@ public final class WeatherFix {
     }
 
     private static Snapshot readSnapshot(Context app) {
-        android.database.Cursor c = null;
+        Cursor c = null;
         try {
             c = app.getContentResolver().query(
-                    android.net.Uri.parse(URI_NORMAL), null, null, null, null);
+                    Uri.parse(URI_NORMAL), null, null, null, null);
             // An empty cursor is treated like a failed query and returns null, which the poll loop
             // skips.
             if (c == null || !c.moveToFirst()) return null;
@@ -332,7 +335,7 @@ public final class WeatherFix {
     /**
      * Returns def when the column is missing, its value is null, or reading throws.
      */
-    private static String col(android.database.Cursor c, String name, String def) {
+    private static String col(Cursor c, String name, String def) {
         try {
             int i = c.getColumnIndex(name);
             if (i >= 0) {
@@ -352,7 +355,7 @@ public final class WeatherFix {
         int count = 0;
         // Only static one-argument methods named e are hooked; each match is hooked and counted
         // separately, so every matching overload logs a dump.
-        for (java.lang.reflect.Method m : helper.getDeclaredMethods()) {
+        for (Method m : helper.getDeclaredMethods()) {
             if (!"e".equals(m.getName())) continue;
             if (!Modifier.isStatic(m.getModifiers())) continue;
             if (m.getParameterTypes().length != 1) continue;
@@ -428,10 +431,10 @@ public final class WeatherFix {
     private static void dumpWeatherProvider(Context app) {
         // A null context skips the dump entirely.
         if (app == null) return;
-        android.database.Cursor c = null;
+        Cursor c = null;
         try {
             c = app.getContentResolver().query(
-                    android.net.Uri.parse(URI_NORMAL),
+                    Uri.parse(URI_NORMAL),
                     null, null, null, null);
             if (c == null || !c.moveToFirst()) {
                 L.i("天气 Provider: 无数据");
