@@ -205,7 +205,6 @@ public final class ResumeFix {
         // attempt is made.
         sEntryHooked = true;
 
-        final Class<?> helper = cls;
         final Method entryRef = entry;
         XposedBridge.hookMethod(entry, new XC_MethodHook() {
             @Override protected void afterHookedMethod(MethodHookParam param) {
@@ -220,7 +219,7 @@ public final class ResumeFix {
                     sInterceptCount = 0;
                     sTargetTitle = null;
                     sOtherCmds.clear();
-                    L.i("上车自动播放开始（" + helper.getName() + "#" + entryRef.getName() + "），开启接管窗口 " + AUTO_WINDOW_MS + "ms");
+                    L.i("上车自动播放开始（" + cls.getName() + "#" + entryRef.getName() + "），开启接管窗口 " + AUTO_WINDOW_MS + "ms");
                 } catch (Throwable e) {
                     L.e("入口 hook 异常", e);
                 }
@@ -446,12 +445,11 @@ public final class ResumeFix {
 
     /** 窗口内出现过的非播歌命令摘要 */
     private static String otherCmdsBrief() {
-        Map<String, Integer> m = sOtherCmds;
         // Otherwise the result joins entries as name×count separated by commas, in the map's
         // iteration order.
-        if (m.isEmpty()) return "无";
+        if (sOtherCmds.isEmpty()) return "无";
         StringBuilder sb = new StringBuilder();
-        for (Map.Entry<String, Integer> e : m.entrySet()) {
+        for (Map.Entry<String, Integer> e : sOtherCmds.entrySet()) {
             if (sb.length() > 0) sb.append(", ");
             sb.append(e.getKey()).append("×").append(e.getValue());
         }
